@@ -190,7 +190,7 @@ public class SqlTool
 	    	loader.loadFile(vars[1], vars[2]); // ファイルを読み込んで、dbにloadする
 	    }
 	    catch(DbException dbe) {
-	    	System.err.println(dbe.getCause().getMessage());
+	    	System.err.println(dbe.getCause() == null ? dbe.getMessage() : dbe.getCause().getMessage());
 	    }
 	    catch(Exception ex) {
 	    	System.err.println(ex.getMessage());
@@ -364,7 +364,7 @@ public class SqlTool
 					nPrompt = 0;
 					continue;
 				}
-				else if (buf.startsWith("vi")) {
+				else if (buf.equals("vi") || buf.startsWith("vi ")) {
 					// エディタ起動
 					sql = editor.edit(buf, sql);
 					if (sql == null) {

@@ -181,6 +181,12 @@ public class ToolParam {
 			}
 			setDateFormat(buf);
 
+			buf = prm.getString(PROP_TIME_FMT, null);
+			if ( buf == null ) {
+				buf = "HH:mm:ss";
+			}
+			setTimeFormat(buf);
+
 		// 設定ファイル取り込み時エラー表示用
 		} catch ( ParamException pe ) {
 			showUsage();

@@ -79,6 +79,7 @@ public class SqlToolTest {
     String out = run(":set all\n");
     assertTrue(out.contains("url     : jdbc:h2:mem:sqltool"), out);
     assertTrue(out.contains("history : target/test-sqlhist"), out);
+    assertTrue(out.contains("timefmt\t\tHH.mm.ss" + NL), out);
 
     out = run(":set all\n", "sql.driver", "other", "sql.encoding", "UTF-8",
         "sql.editor", "ed", "sql.less", "cat");
@@ -101,13 +102,15 @@ public class SqlToolTest {
 
   @Test
   void goPrintsResultsUpdatesAndErrors() {
-    String out = run(TABLE + "select bad from t\ngo\nselect * from t\ngo\nquit\n");
+    String out = run(TABLE + "select bad from t\ngo\nselect * from t\ngo\n"
+        + "select 5 as\nvisits\ngo\nquit\n");
     assertTrue(out.contains("(1 rows updated)"), out);
     assertTrue(out.contains("42S22:Column \"BAD\" not found"), out);
     assertTrue(out.contains("ID          NAME      " + NL
         + "----------- ----------" + NL
         + "          1 a         " + NL
         + "(1 rows affected)" + NL), out);
+    assertTrue(out.contains("3> VISITS "), out);
   }
 
   @Test
@@ -238,17 +241,18 @@ public class SqlToolTest {
     String t = "create table t(id int, amt decimal(10,2), d date, s varchar(5))"
         + "\ngo\ninsert into t values(1, 12.50, date '2024-01-02', null)\ngo\n";
     Files.write(dir.resolve("bad.tsv"), "1\t2\n".getBytes());
+    Files.write(dir.resolve("d.tsv"), "2\t\t2024-03-04\t\n".getBytes());
     String out = run(t + ":save T " + file("t.tsv") + "\n"
         + "create table u as select * from t where 1=0\ngo\n"
         + ":load U " + file("t.tsv") + "\n:load NOPE " + file("t.tsv") + "\n"
-        + ":load U " + file("bad.tsv") + "\n"
+        + ":load U " + file("bad.tsv") + "\n:load U " + file("d.tsv") + "\n"
         + "select count(*) n from u where id = 1 and amt = 12.5 and "
-        + "d = date '2024-01-02' and s is null\ngov\n");
+        + "d = date '2024-01-02' and s is null or d = date '2024-03-04'\ngov\n");
     assertEquals("1\t12.50\t2024-01-02 00:00:00\t\n", read("t.tsv"));
     assertTrue(out.contains("(1 rows loaded)"), out);
     assertTrue(out.contains("NOPE not found."), out);
     assertTrue(out.contains("text parse error: line=1 [1\t2]"), out);
-    assertTrue(out.contains("N : 1" + NL), out);
+    assertTrue(out.contains("N : 2" + NL), out);
   }
 
   @Test
@@ -294,7 +298,7 @@ public class SqlToolTest {
     String out = run(sql + ":set floatfmt=0.0\n:set datefmt=yyyy/MM/dd\n"
         + ":set timefmt=HH.mm\n" + sql);
     assertTrue(out.contains("D  : 1.500000000" + NL
-        + "DT : 2024-01-02 00:00:00" + NL + "TM : 10:11:12" + NL), out);
+        + "DT : 2024-01-02 00:00:00" + NL + "TM : 10.11.12" + NL), out);
     assertTrue(out.contains("D  : 1.5" + NL + "DT : 2024/01/02" + NL
         + "TM : 10.11" + NL), out);
   }

@@ -81,6 +81,7 @@ public class DbTable {
     }
     SimpleDateFormat dtfmt = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
     SimpleDateFormat tmfmt = new SimpleDateFormat("HH:mm:ss");
+    SimpleDateFormat dfmt = new SimpleDateFormat("yyyy-MM-dd");
     for (int i = 0; i < vals.length; i++) {
       DbColumn col = cols.get(i);
       String val = vals[i];
@@ -101,7 +102,8 @@ public class DbTable {
           obj = new BigDecimal(val);
           break;
         case Types.DATE:
-          obj = new java.sql.Date(dtfmt.parse(val).getTime());
+          // 日付だけの形式も読む（後ろの時刻は読み飛ばす）
+          obj = new java.sql.Date(dfmt.parse(val).getTime());
           break;
         case Types.TIMESTAMP:
           obj = new Timestamp(dtfmt.parse(val).getTime());
