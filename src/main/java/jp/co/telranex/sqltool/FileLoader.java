@@ -77,7 +77,14 @@ public class FileLoader {
 
       }
 
-      insert(db, tbl);
+      try {
+        insert(db, tbl);
+      }
+      catch (Exception ex) {
+        br.close();
+        db.cancel();
+        throw ex;
+      }
     }
 
     br.close();

@@ -90,8 +90,10 @@ public class SqlEditor {
     try {
       // エディタの実行
       int nRet = editor.execEditor(prm.getEditor(), temp.getPath());
-      if (nRet != 0)
+      if (nRet != 0) {
+        temp.delete();
         return null;
+      }
     } catch (Exception ex) {
       temp.delete();
       return edst;

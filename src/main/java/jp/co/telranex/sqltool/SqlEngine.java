@@ -92,8 +92,6 @@ public class SqlEngine {
 
       // 警告を出力する
       printWarnings(writer);
-
-      writer.endPrint();
     } catch (DbException dbe) {
       if (prm.isDebug()) {
         dbe.printStackTrace();
@@ -119,6 +117,7 @@ public class SqlEngine {
       th.printStackTrace();
       return true;
     } finally {
+      writer.endPrint();
       try {
         db.cancel();
       } catch (Exception e) {
@@ -186,8 +185,6 @@ public class SqlEngine {
           writer.printRow(desc);
         }
       }
-
-      writer.endPrint();
     } catch (Exception ex) {
       if (prm.isDebug()) {
         ex.printStackTrace();
@@ -195,6 +192,7 @@ public class SqlEngine {
         System.err.println(ex.getClass().getName() + ":" + ex.getMessage());
       }
     } finally {
+      writer.endPrint();
       try {
         db.cancel();
       } catch (Exception e) {
