@@ -125,7 +125,7 @@ public class SqlHistory
                 String tmp;
                 for (int i=vecHist.size() - 1; i >= 0; i--)
                 {
-                    tmp = (String)vecHist.get(i);
+                    tmp = vecHist.get(i);
                     if (tmp.startsWith(buf) == true) {
                         nPos = i;
                         break;
@@ -142,7 +142,7 @@ public class SqlHistory
             return null;
         }
         else {
-            return (String)vecHist.get(nPos);
+            return vecHist.get(nPos);
         }
     }
 }
