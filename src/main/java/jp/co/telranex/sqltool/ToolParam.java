@@ -53,12 +53,12 @@ public class ToolParam {
 	boolean		bSaveHist = true;
 	int			nWinSize = 80;
 
-	int			nMode = 0;
+	int			nMode = MODE_HORZ;
 	static int	MODE_HORZ = 0;
 	static int	MODE_VERT = 1;
 
 	boolean		bWithCol = true;
-	int			nColLen = 0;
+	int			nColLen = COLLEN_NAME;
 	static int	COLLEN_NAME = 0;
 	static int	COLLEN_DATA = 1;
 	char		cColSep = '\t';
@@ -413,8 +413,7 @@ public class ToolParam {
 	}
 
 	void setWinSize(String val) {
-		int nVal = Integer.valueOf(val).intValue();
-		nWinSize = nVal;
+		nWinSize = Integer.valueOf(val).intValue();
 	}
 
 	/**
